@@ -1147,7 +1147,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 					}
 
 					if(!themeNameSet && globalDefaultThemeSet) {
-						appendFlashvars(THEME_FLASHVAR, globalDefaultTheme);
+						appendFlashvars(THEME_FLASHVAR, flashvarsMap.get(GLOBAL_DEFAULT_THEME_FLASHVAR));
 						themeNameSet = true;
 					}
 

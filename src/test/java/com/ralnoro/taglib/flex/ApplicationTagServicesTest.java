@@ -103,6 +103,13 @@ public class ApplicationTagServicesTest extends TagTestSupport {
 	}
 
 	@Test
+	public void pageGivenGlobalDefaultThemeBecomesTheTheme() throws Exception {
+		settings();
+		tag.setFlashvars("globalDefaultTheme=Dusk");
+		assertEquals("Dusk", flashvars(render()).get("theme"));
+	}
+
+	@Test
 	public void refusedSiteLicenceLeavesTheOtherFlashvars() throws Exception {
 		settings("App.SessionTimeoutWarningInterval", "1");
 		preferenceValues.put("Flex.Theme.Default", "Dusk");
