@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class ApplicationTagTest extends TagTestSupport {
 
 	@Test
 	public void signedInUserGivesNameIdAndCapabilities() throws Exception {
-		Map<String, java.util.Set<String>> granted = new HashMap<>();
+		Map<String, Set<String>> granted = new HashMap<>();
 		granted.put("App", Collections.singleton("Edit"));
 		UserContext group = new UserContext(Collections.singletonMap("Extra", Collections.singleton("Share")), null);
 		request.getSession().setAttribute("waf_security", new SecurityContext("ann", "u7"));
