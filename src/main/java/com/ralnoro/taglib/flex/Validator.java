@@ -16,8 +16,6 @@ import org.w3c.dom.NodeList;
 
 public class Validator  extends TagLibraryValidator 
 {
-	protected ArrayList<ValidationMessage> messageList = new ArrayList<>(3);
-
 	public static final String APPLICATION_TAG = "application";
 	public static final String INIT_TAG = "init";
 	public static final String FLASHVAR_TAG = "flashvar";
@@ -26,6 +24,7 @@ public class Validator  extends TagLibraryValidator
 	
 	public ValidationMessage[] validate(String prefix, String uri, PageData page)
 	{
+		ArrayList<ValidationMessage> messageList = new ArrayList<>(3);
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Keep the page parse from resolving external entities.

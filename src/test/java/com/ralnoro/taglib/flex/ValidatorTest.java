@@ -18,7 +18,11 @@ import org.junit.Test;
 public class ValidatorTest {
 
 	private static ValidationMessage[] validate(String page) {
-		return new Validator().validate("fx", "http://www.ralnoro.com/taglib/flex", new PageData() {
+		return validate(new Validator(), page);
+	}
+
+	private static ValidationMessage[] validate(Validator validator, String page) {
+		return validator.validate("fx", "http://www.ralnoro.com/taglib/flex", new PageData() {
 			public InputStream getInputStream() {
 				return new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8));
 			}
@@ -47,5 +51,12 @@ public class ValidatorTest {
 	@Test
 	public void refusesAPageItCannotParse() {
 		assertEquals("Error using this taglib.", validate("<%@ not xml")[0].getMessage());
+	}
+
+	@Test
+	public void passesAGoodPageAfterABadOneWithTheSameValidator() {
+		Validator validator = new Validator();
+		assertEquals(1, validate(validator, page("<fx:flashvar name='n' value='v'/>")).length);
+		assertNull(validate(validator, page("<fx:application swf='a'/>")));
 	}
 }
