@@ -1232,7 +1232,6 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				} else {
 					themesURL = new URL(uri + "/" + "Themes.xml");
 				}
-				InputStream themesIS = themesURL.openStream();
 				DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 				// do not resolve external entities or DTDs from the themes file
 				builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1240,7 +1239,10 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				builderFactory.setExpandEntityReferences(false);
 				DocumentBuilder parser = builderFactory.newDocumentBuilder();
-				Document themeDoc = parser.parse(themesIS);
+				Document themeDoc;
+				try (InputStream themesIS = themesURL.openStream()) {
+					themeDoc = parser.parse(themesIS);
+				}
 				NodeList nodeList = themeDoc.getElementsByTagName("ApplicationTheme"); //$NON-NLS-1$
 				if (null == nodeList || nodeList.getLength() == 0) // no themes defined
 					doneSearchingThemesXML = true;
