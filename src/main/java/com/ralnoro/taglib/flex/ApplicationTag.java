@@ -810,12 +810,12 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 			session.setAttribute("sas_flex_session_locale", locale); //$NON-NLS-1$
 		} else if (flashvarsMap.get(LOCALE_FLASHVAR).length() > 0) {
 			// If user has controlled the localization, save to session for other apps
-			session.setAttribute("sas_flex_session_locale", new Locale((String)flashvarsMap.get(LOCALE_FLASHVAR))); //$NON-NLS-1$
+			session.setAttribute("sas_flex_session_locale", Locale.forLanguageTag(((String)flashvarsMap.get(LOCALE_FLASHVAR)).replace('_', '-'))); //$NON-NLS-1$
 		}
 		// store locale if user has chosen to change it
 		String reqLocale = req.getParameter(LOCALE_FLASHVAR);
 		if (reqLocale != null && reqLocale.length() > 0) {
-			session.setAttribute("sas_flex_session_locale", new Locale(reqLocale)); //$NON-NLS-1$
+			session.setAttribute("sas_flex_session_locale", Locale.forLanguageTag(reqLocale.replace('_', '-'))); //$NON-NLS-1$
 		}
 
 		//CONTEXT PATH

@@ -70,12 +70,12 @@ public class ApplicationTagTest extends TagTestSupport {
 
 	@Test
 	public void flashvarsAttributeWinsOverComputedValues() throws Exception {
-		tag.setFlashvars("contextPath=/given&debug&locale=fr");
+		tag.setFlashvars("contextPath=/given&debug&locale=fr_CA");
 		Map<String, String> vars = flashvars(render());
 		assertEquals("/given", vars.get("contextPath"));
 		assertEquals("", vars.get("debug"));
-		assertEquals("fr", vars.get("locale"));
-		assertEquals(new Locale("fr"), request.getSession().getAttribute("sas_flex_session_locale"));
+		assertEquals("fr_CA", vars.get("locale"));
+		assertEquals(Locale.CANADA_FRENCH, request.getSession().getAttribute("sas_flex_session_locale"));
 	}
 
 	@Test
@@ -95,11 +95,11 @@ public class ApplicationTagTest extends TagTestSupport {
 
 	@Test
 	public void localeRequestParameterIsKeptInTheSession() throws Exception {
-		request.setParameter("locale", "de");
+		request.setParameter("locale", "de_CH");
 		request.setParameter("accessibilityActive", "true");
 		Map<String, String> vars = flashvars(render());
 		assertEquals("true", vars.get("accessibilityActive"));
-		assertEquals(new Locale("de"), request.getSession().getAttribute("sas_flex_session_locale"));
+		assertEquals(new Locale("de", "CH"), request.getSession().getAttribute("sas_flex_session_locale"));
 	}
 
 	@Test
