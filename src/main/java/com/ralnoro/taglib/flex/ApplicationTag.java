@@ -739,7 +739,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 	 * 4. Values like the SiteExpireDate, etc are gathered via services.
 	 * @return string the result is a legal flashvars string.
 	 */
-	protected String getFlashvarsString() {
+	protected String getFlashvarsString() throws Exception {
 		Logger logger = Logger.getLogger(ApplicationTag.class.getName());
 		ServletRequest req = pageContext.getRequest();
 		HttpSession session = pageContext.getSession();
@@ -775,9 +775,9 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 					for (Iterator<BackToLink> it = links.iterator(); it.hasNext();) {
 						BackToLink link = it.next();
 						if (!flashvarsMap.containsKey(BACK_LINKS_LABEL_FLASHVAR)) // flash var has not been set
-							appendFlashvars(BACK_LINKS_LABEL_FLASHVAR, link.getLabel());
+							appendFlashvars(BACK_LINKS_LABEL_FLASHVAR, URLEncoder.encode(link.getLabel(), "UTF-8"));
 						if (!flashvarsMap.containsKey(BACK_LINKS_URL_FLASHVAR))
-							appendFlashvars(BACK_LINKS_URL_FLASHVAR, link.getURL());
+							appendFlashvars(BACK_LINKS_URL_FLASHVAR, URLEncoder.encode(link.getURL(), "UTF-8"));
 						this.isBackLinkFound = true;
 						i++;
 					}
@@ -792,11 +792,11 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 					List<String> backDescriptions = (List<String>) sessionContextMap.get("saspfs_request_backdescription_list");
 					if (backLabels != null && backLabels.size() > 0 && backURLs != null && backURLs.size() > 0) {
 						if (!flashvarsMap.containsKey(BACK_LINKS_LABEL_FLASHVAR))
-							appendFlashvars(BACK_LINKS_LABEL_FLASHVAR, backLabels.get(0));
+							appendFlashvars(BACK_LINKS_LABEL_FLASHVAR, URLEncoder.encode(backLabels.get(0), "UTF-8"));
 						if (!flashvarsMap.containsKey(BACK_LINKS_URL_FLASHVAR))
-							appendFlashvars(BACK_LINKS_URL_FLASHVAR, backURLs.get(0));
+							appendFlashvars(BACK_LINKS_URL_FLASHVAR, URLEncoder.encode(backURLs.get(0), "UTF-8"));
 						if (backDescriptions != null && backDescriptions.size() > 0 && !flashvarsMap.containsKey(BACK_LINKS_DESCRIPTION_FLASHVAR)) 
-							appendFlashvars(BACK_LINKS_DESCRIPTION_FLASHVAR, backDescriptions.get(0));
+							appendFlashvars(BACK_LINKS_DESCRIPTION_FLASHVAR, URLEncoder.encode(backDescriptions.get(0), "UTF-8"));
 						this.isBackLinkFound = true;
 					} 													 
 				}

@@ -122,22 +122,22 @@ public class ApplicationTagTest extends TagTestSupport {
 	public void backLinksComeFromTheBreadcrumbsElseFromTheSessionRequest() throws Exception {
 		tag.setBackLinksEnabled(true);
 		Stack<Breadcrumbs> stack = new Stack<>();
-		stack.push(new Breadcrumbs(Arrays.asList(new BackToLink("Home", "/home"), new BackToLink("Up", "/up"))));
+		stack.push(new Breadcrumbs(Arrays.asList(new BackToLink("Home & \"away\"", "/home?a=1&b=2"), new BackToLink("Up", "/up"))));
 		request.getSession().setAttribute("sas.framework.BackURLStack", stack);
 		Map<String, String> vars = flashvars(render());
-		assertEquals("Home", vars.get("backLinksLabel"));
-		assertEquals("/home", vars.get("backLinksURL"));
+		assertEquals("Home & \"away\"", URLDecoder.decode(vars.get("backLinksLabel"), "UTF-8"));
+		assertEquals("/home?a=1&b=2", URLDecoder.decode(vars.get("backLinksURL"), "UTF-8"));
 
 		request.getSession().removeAttribute("sas.framework.BackURLStack");
 		Map<String, Object> sessionRequest = new HashMap<>();
 		sessionRequest.put("saspfs_request_backlabel_list", Arrays.asList("Portal"));
-		sessionRequest.put("saspfs_request_backurl_list", Arrays.asList("/portal"));
-		sessionRequest.put("saspfs_request_backdescription_list", Arrays.asList("Back to the portal"));
+		sessionRequest.put("saspfs_request_backurl_list", Arrays.asList("/portal?tab=2&x=1"));
+		sessionRequest.put("saspfs_request_backdescription_list", Arrays.asList("Back & forth"));
 		request.setAttribute("saspfs_sessionrequest", sessionRequest);
 		vars = flashvars(render());
 		assertEquals("Portal", vars.get("backLinksLabel"));
-		assertEquals("/portal", vars.get("backLinksURL"));
-		assertEquals("Back to the portal", vars.get("backLinksDescription"));
+		assertEquals("/portal?tab=2&x=1", URLDecoder.decode(vars.get("backLinksURL"), "UTF-8"));
+		assertEquals("Back & forth", URLDecoder.decode(vars.get("backLinksDescription"), "UTF-8"));
 	}
 
 	@Test
