@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Stack;
 
@@ -401,7 +402,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 
 
 			//Enable mouse wheel scrolling if the browser supports it
-			String userAgent = request.getHeader("USER-AGENT").toLowerCase();
+			String userAgent = Objects.toString(request.getHeader("USER-AGENT"), "").toLowerCase();
 			if((userAgent.indexOf("firefox") > -1 || userAgent.indexOf("chrome") > -1 || userAgent.indexOf("safari") > -1) && (isRightClickSupportEnabled() || (  parameters != null && "\"opaque\"".equalsIgnoreCase( (String)   parameters.get( WMODE_FLASHVAR ) ) ))){
 				//mark the instance so the mouse wheel handler gets written out below
 				isMouseWheelHandlerEnabled = true;
