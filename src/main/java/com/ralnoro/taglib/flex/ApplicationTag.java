@@ -403,7 +403,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 
 			//Enable mouse wheel scrolling if the browser supports it
 			String userAgent = Objects.toString(request.getHeader("USER-AGENT"), "").toLowerCase();
-			if((userAgent.indexOf("firefox") > -1 || userAgent.indexOf("chrome") > -1 || userAgent.indexOf("safari") > -1) && (isRightClickSupportEnabled() || (  parameters != null && "\"opaque\"".equalsIgnoreCase( (String)   parameters.get( WMODE_FLASHVAR ) ) ))){
+			if((userAgent.indexOf("firefox") > -1 || userAgent.indexOf("chrome") > -1 || userAgent.indexOf("safari") > -1) && (isRightClickSupportEnabled() || (  parameters != null && "\"opaque\"".equalsIgnoreCase( parameters.get( WMODE_FLASHVAR ) ) ))){
 				//mark the instance so the mouse wheel handler gets written out below
 				isMouseWheelHandlerEnabled = true;
 			}
@@ -811,7 +811,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 			session.setAttribute("sas_flex_session_locale", locale); //$NON-NLS-1$
 		} else if (flashvarsMap.get(LOCALE_FLASHVAR).length() > 0) {
 			// If user has controlled the localization, save to session for other apps
-			session.setAttribute("sas_flex_session_locale", Locale.forLanguageTag(((String)flashvarsMap.get(LOCALE_FLASHVAR)).replace('_', '-'))); //$NON-NLS-1$
+			session.setAttribute("sas_flex_session_locale", Locale.forLanguageTag(flashvarsMap.get(LOCALE_FLASHVAR).replace('_', '-'))); //$NON-NLS-1$
 		}
 		// store locale if user has chosen to change it
 		String reqLocale = req.getParameter(LOCALE_FLASHVAR);
@@ -865,7 +865,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				}
 				boolean inheritCapabilities = true;
 				CapabilitiesUtil capabilitiesUtil = new CapabilitiesUtil(userContext, 
-						(String[])capabilitiesSoftwareComponentsList.toArray(new String[capabilitiesSoftwareComponentsList.size()]), 
+						capabilitiesSoftwareComponentsList.toArray(new String[capabilitiesSoftwareComponentsList.size()]), 
 						inheritCapabilities);
 				try {
 					String capabilitiesJSON = capabilitiesUtil.getCapabilitiesAsJSON();
@@ -912,7 +912,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 
 			if (ac != null) {
 				try {
-					systemValidationService = (SystemValidationServiceInterface) ac.getBean("systemValidationService", SystemValidationServiceInterface.class); //$NON-NLS-1$
+					systemValidationService = ac.getBean("systemValidationService", SystemValidationServiceInterface.class); //$NON-NLS-1$
 					if (null == systemValidationService) {
 						throw new IllegalStateException("Cannot obtain SystemValidationServiceInterface from Spring's ApplicationContext."); //$NON-NLS-1$
 					}
@@ -942,7 +942,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				}
 
 				try {
-					urlGeneratorService = (UrlGeneratorInterface) ac.getBean("svcs.urlGenerator", UrlGeneratorInterface.class); //$NON-NLS-1$
+					urlGeneratorService = ac.getBean("svcs.urlGenerator", UrlGeneratorInterface.class); //$NON-NLS-1$
 					if (null == urlGeneratorService) {
 						throw new IllegalStateException("Cannot obtain UrlGeneratorInterface from Spring's ApplicationContext."); //$NON-NLS-1$
 					}
@@ -951,7 +951,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				}
 
 				try {
-					configurationService = (ConfigurationServiceInterface) ac.getBean("svcs.configurationService", ConfigurationServiceInterface.class); //$NON-NLS-1$
+					configurationService = ac.getBean("svcs.configurationService", ConfigurationServiceInterface.class); //$NON-NLS-1$
 					if (null == configurationService) {
 						throw new IllegalStateException("Cannot obtain ConfigurationServiceInterface from Spring's ApplicationContext."); //$NON-NLS-1$
 					}
@@ -998,7 +998,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				}
 
 				try{
-					preferences = (SASPreferences) ac.getBean("preferences", SASPreferences.class); //$NON-NLS-1$
+					preferences = ac.getBean("preferences", SASPreferences.class); //$NON-NLS-1$
 					if (null == preferences) {
 						throw new IllegalStateException("Cannot obtain SASPreferences from Spring's ApplicationContext."); //$NON-NLS-1$
 					}
@@ -1057,7 +1057,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				}
 
 				try{
-					davContentService = (DAVContentServiceInterface) ac.getBean("davContentService", DAVContentServiceInterface.class); //$NON-NLS-1$
+					davContentService = ac.getBean("davContentService", DAVContentServiceInterface.class); //$NON-NLS-1$
 					if (null == davContentService) {
 						throw new IllegalStateException("Cannot obtain DAVContentService from Spring's ApplicationContext."); //$NON-NLS-1$
 					}
@@ -1182,7 +1182,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 		// Resolve Splash Screen from Theme specified externally or out of the box.
 		if (themeNameSet) {
 			isSplashAssetFound = flashvarsMap.containsKey(EXTERNAL_SPLASH_SCREEN_URL_FLASHVAR);
-			currentThemePointer = (String) flashvarsMap.get(THEME_FLASHVAR);
+			currentThemePointer = flashvarsMap.get(THEME_FLASHVAR);
 		
 			parseThemeXML(this.customThemesURI, null);
 		
@@ -1198,8 +1198,8 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 		StringBuffer sb = new StringBuffer();
 
 		while(names.hasNext()) {
-			String name = (String)names.next();
-			String value = (String)flashvarsMap.get(name);
+			String name = names.next();
+			String value = flashvarsMap.get(name);
 			sb.append(name);
 			sb.append("="); //$NON-NLS-1$
 			sb.append(value);
@@ -1249,7 +1249,7 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 					doneSearchingThemesXML = true;
 
 				while (!doneSearchingThemesXML) {
-					org.w3c.dom.Element node = getThemeNodeFromList(nodeList, currentThemePointer);
+					Element node = getThemeNodeFromList(nodeList, currentThemePointer);
 					if (null == node) {
 						doneSearchingThemesXML = true;
 					} else {
@@ -1311,9 +1311,9 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 	}
 
 
-	private org.w3c.dom.Element getThemeNodeFromList(NodeList nl, String theme) {
+	private Element getThemeNodeFromList(NodeList nl, String theme) {
 		for (int i = 0; i < nl.getLength(); i++) {
-			org.w3c.dom.Element node = (org.w3c.dom.Element) nl.item(i);
+			Element node = (Element) nl.item(i);
 			if (node.getAttribute("name").equals(theme)) { //$NON-NLS-1$
 				return node;
 			}

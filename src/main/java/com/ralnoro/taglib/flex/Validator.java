@@ -74,7 +74,7 @@ public class Validator  extends TagLibraryValidator
 		// Per the TagLibraryValidator contract, null means the page passed; any collected message
 		// makes the container reject the page.
 		if (messageList.isEmpty()) return null;
-		return (ValidationMessage[]) (ValidationMessage []) messageList.toArray(new ValidationMessage[0]);	
+		return messageList.toArray(new ValidationMessage[0]);	
 	}
 
 }
