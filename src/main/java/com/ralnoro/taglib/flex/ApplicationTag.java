@@ -460,7 +460,6 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 			            
 			//SUPPORT: This section writes the mousewheel listener which forwards scrolling to the flash player.
 			if(isMouseWheelHandlerEnabled) {
-				isMouseWheelHandlerEnabled = true;
 				writer.println(" <script type=\"text/javascript\">"); //$NON-NLS-1$
 				writer.println(" 	if(window.addEventListener)"); //$NON-NLS-1$
 				writer.println(" 	{"); //$NON-NLS-1$
@@ -772,7 +771,6 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 				Breadcrumbs crumbs = backStack.peek();
 				if (null != crumbs && crumbs.hasBreadcrumbs()) {
 					List<BackToLink> links = crumbs.getLinks();
-					int i = 0;
 					for (Iterator<BackToLink> it = links.iterator(); it.hasNext();) {
 						BackToLink link = it.next();
 						if (!flashvarsMap.containsKey(BACK_LINKS_LABEL_FLASHVAR)) // flash var has not been set
@@ -780,7 +778,6 @@ public class ApplicationTag extends BodyTagSupport implements TryCatchFinally {
 						if (!flashvarsMap.containsKey(BACK_LINKS_URL_FLASHVAR))
 							appendFlashvars(BACK_LINKS_URL_FLASHVAR, URLEncoder.encode(link.getURL(), "UTF-8"));
 						this.isBackLinkFound = true;
-						i++;
 					}
 				}
 			}
